@@ -47,10 +47,11 @@ object JDBCLayer {
   class DataReader(connection: DatabaseConnection, sql: String) extends ConnectorDataReader {
     private val statement = GenericJDBCImplementation.getSqlConnection(connection).createStatement()
     private val resultSet = statement.executeQuery(sql)
+    private val columnCount = resultSet.getMetaData.getColumnCount
 
     def readRow(): Optional[java.util.List[AnyRef]] =
       if (!resultSet.next()) Optional.empty()
-      else Optional.of(seqAsJavaList((1 to resultSet.getMetaData.getColumnCount).map(i => resultSet.getObject(i))))
+      else Optional.of(seqAsJavaList((1 to columnCount).map(i => resultSet.getObject(i))))
 
     def close(): Unit = statement.close()
   }
