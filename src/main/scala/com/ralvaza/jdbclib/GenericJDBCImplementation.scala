@@ -63,14 +63,13 @@ object GenericJDBCImplementation {
 
 
   /**
-   * This opens a connection of its own from the properties and closes it once the count is read.
+   * This opens a connection of its own from the properties and closes it once the count is read or has failed.
    */
   def getNumberOfRows(properties: java.util.Map[String, String], query: Query, descriptionJson: ConnectorDescriptionJson): IO[Long] =
     for {
       connection <- openConnection(properties, descriptionJson)
       sqlConnection = getSqlConnection(connection)
-      numberOfRows <- JDBCLayer.getNumberOfRows(sqlConnection, query, descriptionJson)
-      _ <- closeConnection(connection)
+      numberOfRows <- JDBCLayer.getNumberOfRows(sqlConnection, query, descriptionJson).guarantee(closeConnection(connection))
     } yield numberOfRows
 
   def getDbList(connection: DatabaseConnection): IO[Seq[String]] = {
@@ -117,7 +116,7 @@ object GenericJDBCImplementation {
           }
         }
       new TableSchema(
-        schemaName,
+        getGenericJDBCConnection(connection).databaseName,
         schemaName,
         tableName,
         TableType.Table,

@@ -61,7 +61,8 @@ class GenericJDBCImplementationTest {
         getAllTableSchema(connection, database).unsafeRunSync().map(table => (table.tableName, table.tableType)))
     assertEquals(List(ColumnSchema("NAME", "CHARACTER VARYING")),
       getTableSchema(connection, "PUBLIC", "PEOPLE", "SELECT NAME FROM PEOPLE").unsafeRunSync().columns.toList)
-    assertEquals(List("ID", "NAME", "CITY_ID"), getTableSchema(connection, "PUBLIC", "PEOPLE", "").unsafeRunSync().columns.map(_.name).toList)
+    val columns = getTableSchema(connection, "PUBLIC", "PEOPLE", "").unsafeRunSync()
+    assertEquals(("T", List("ID", "NAME", "CITY_ID")), (columns.databaseName, columns.columns.map(_.name).toList))
   }
 
   @Test def guessesSavesAndReusesTheDialect(): Unit = {
@@ -89,5 +90,9 @@ class GenericJDBCImplementationTest {
   @Test def countsRowsOfATableAndOfAnSql(): Unit = {
     assertEquals(3L, getNumberOfRows(properties(), people, description).unsafeRunSync())
     assertEquals(2L, getNumberOfRows(properties(), Query("SELECT * FROM PEOPLE WHERE CITY_ID = 1", null, null), description).unsafeRunSync())
+    // A failed count still closes its connection, so the next count's session is the only one.
+    val empty = properties("connectionString" -> "jdbc:h2:mem:count")
+    assertTrue(Try(getNumberOfRows(empty, people, description).unsafeRunSync()).isFailure)
+    assertEquals(1L, getNumberOfRows(empty, Query("SELECT * FROM INFORMATION_SCHEMA.SESSIONS", null, null), description).unsafeRunSync())
   }
 }
