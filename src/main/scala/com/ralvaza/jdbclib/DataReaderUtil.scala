@@ -59,9 +59,9 @@ object DataReaderUtil {
   ): IO[Either[List[Throwable], A]] =
     actions match {
       case io :: ios =>
-        io.attempt.flatMap { e =>
+        io.attempt.flatMap { result =>
           // Appending keeps errors in attempt order.
-          e.fold(e => firstSuccessful(ios, errors :+ e), e => IO(Right(e)))
+          result.fold(error => firstSuccessful(ios, errors :+ error), value => IO(Right(value)))
         }
       case Nil =>
         IO(Left(errors))
